@@ -61,14 +61,14 @@ public class MessageSerializationUtil {
         if (keySize != -1) {
             final byte[] key = new byte[keySize];
             byteBuffer.get(key);
-            kafkaMessage.key(new String(key));
+            kafkaMessage.key(Buffer.buffer(key));
         }
 
         final int contentSize = byteBuffer.getInt();
         if (contentSize != -1) {
             final byte[] content = new byte[contentSize];
             byteBuffer.get(content);
-            kafkaMessage.content(new String(content));
+            kafkaMessage.content(Buffer.buffer(content));
         }
 
         final int headerSize = byteBuffer.getInt();
