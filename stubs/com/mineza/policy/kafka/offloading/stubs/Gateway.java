@@ -29,13 +29,14 @@ import org.apache.kafka.common.protocol.Errors;
 /**
  * Stand-in for the Kafka API gateway that loads this policy, which can't be had here: the part that the policy calls
  * (contexts, resources, records in flight, buffers). Its interfaces are proxies that call the public member of the same
- * name here, else their default; the other members throw UnsupportedOperationException.
+ * name here (for a buffer, on a Vert.x buffer), else their default; the others throw UnsupportedOperationException.
  */
 public class Gateway implements BufferFactory {
 
     private final Map<String, Object> resources;
     private Flowable<KafkaMessage> messages;
 
+    // The buffer factory, as the gateway API loads it through ServiceLoader
     public Gateway() {
         this(Map.of());
     }
