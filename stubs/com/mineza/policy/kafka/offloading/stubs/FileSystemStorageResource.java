@@ -14,8 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 /**
- * Stand-in for the storage resource, in real use a cloud object store that can't be reached from here: a file a key
- * under a root folder, in a folder a location.
+ * Stand-in for the storage resource, in real use a cloud object store that can't be reached from here: each key is
+ * a file under a root folder, and each location a folder under it.
  */
 public class FileSystemStorageResource extends StorageResource<ResourceConfiguration> implements Storage {
 
