@@ -89,7 +89,7 @@ class KafkaOffloadingPolicyTest {
     }
 
     @Test
-    void restoresBinaryKeyAndValueAndNullHeaderValue() {
+    void restoresBinaryKeyAndValueAndNullValues() {
         start(null, null, null);
         final byte[] bytes = {(byte) 0xFF, 0, (byte) 0x80};
         final KafkaMessage record = Gateway.record("t", null, null, Map.of());
@@ -100,6 +100,7 @@ class KafkaOffloadingPolicyTest {
         assertArrayEquals(bytes, restored.key().getBytes());
         assertArrayEquals(bytes, restored.content().getBytes());
         assertEquals(0, restored.recordHeaders().get("h").length());
+        assertNull(fetch(produce(Gateway.record("t", "k", null, Map.of())).get(0)).content());
     }
 
     @Test

@@ -69,6 +69,8 @@ public class MessageSerializationUtil {
             final byte[] content = new byte[contentSize];
             byteBuffer.get(content);
             kafkaMessage.content(Buffer.buffer(content));
+        } else {
+            kafkaMessage.content((Buffer) null);
         }
 
         final int headerSize = byteBuffer.getInt();
