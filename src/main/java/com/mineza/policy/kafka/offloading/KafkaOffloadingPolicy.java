@@ -92,8 +92,8 @@ public class KafkaOffloadingPolicy implements KafkaPolicy {
                             }
                             message.content(writeResult.path());
                             // Creating a new Set to avoid modifying the headers while iterating over them
-                            final Set<String> strings = new HashSet<>(message.recordHeaders().keySet());
-                            strings.forEach(message::removeRecordHeader);
+                            final Set<String> headerNames = new HashSet<>(message.recordHeaders().keySet());
+                            headerNames.forEach(message::removeRecordHeader);
                             message.putRecordHeader(headerName, Buffer.buffer(offloadKey));
 
                             return Maybe.just(message);
